@@ -224,13 +224,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Restarts the steady light by releasing the camera, waiting 200 ms on the calling thread,
-     * then opening it again.
+     * Restarts the steady light by releasing any open camera, waiting 200 ms on the calling
+     * thread, then opening it again.
      */
-    private void turnLight() {
+    private synchronized void turnLight() {
         myTimer.cancel();
         try {
-            ledOff();
+            if (cam != null) {
+                ledOff();
+            }
             Thread.sleep(200);
             ledOn();
         } catch (Exception e) {
@@ -242,8 +244,12 @@ public class MainActivity extends AppCompatActivity {
      * Each run keeps the light on for blinkingDuration ms, then turns it off. The period is twice
      * that, so 500 gives 500 ms on, 500 ms off and one flash per second.
      */
-    private void blinkingLight(final int blinkingDuration) {
+    private synchronized void blinkingLight(final int blinkingDuration) {
         myTimer.cancel();
+        // An open camera can't be opened again, so the steady light's camera is released first.
+        if (cam != null) {
+            ledOff();
+        }
         // A cancelled Timer takes no new tasks, so a fresh one replaces it. As a daemon, its
         // thread does not keep the process alive.
         myTimer = new Timer("alertTimer", true);
@@ -269,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
      * ledOff before the next one. Camera.open throws when permission is missing or the camera is
      * busy.
      */
-    void ledOn() {
+    synchronized void ledOn() {
         cam = Camera.open();
         Camera.Parameters params = cam.getParameters();
         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -277,10 +283,23 @@ public class MainActivity extends AppCompatActivity {
         cam.startPreview();
     }
 
-    void ledOff() {
-        // Expects cam from an earlier ledOn and throws NullPointerException when there is none.
+    synchronized void ledOff() {
+        // Expects cam from an earlier ledOn and throws NullPointerException when there is none,
+        // also once an earlier ledOff has released it.
         cam.stopPreview();
         cam.release();
+        cam = null;
+    }
+
+    @Override
+    protected synchronized void onDestroy() {
+        // Blinking stops, and the camera and the click sound are released with the screen.
+        myTimer.cancel();
+        if (cam != null) {
+            ledOff();
+        }
+        mp.release();
+        super.onDestroy();
     }
 
     @Override

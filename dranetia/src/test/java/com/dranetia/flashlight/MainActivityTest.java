@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ public class MainActivityTest {
     private static final String AD_UNIT = "ca-app-pub-0000000000000000/0000000000";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ImageView flashlight;
     private SeekBar seekBar;
@@ -64,7 +66,8 @@ public class MainActivityTest {
     private void start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
         flashlight = activity.findViewById(R.id.flashlight);
         seekBar = activity.findViewById(R.id.seekBar);
         label = activity.findViewById(R.id.seekbar_progress);
@@ -139,16 +142,27 @@ public class MainActivityTest {
         flashlight.performClick();
         assertImage(R.mipmap.on);
         assertTrue(activity.mp.isPlaying());
-        assertLit(activity.cam);
+        Camera cam = activity.cam;
+        assertLit(cam);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(activity.mp.isPlaying());
         flashlight.performClick();
         assertImage(R.mipmap.off);
         assertTrue(activity.mp.isPlaying());
-        assertFalse(shadowOf(activity.cam).isPreviewing());
-        assertTrue(shadowOf(activity.cam).isReleased());
+        assertFalse(shadowOf(cam).isPreviewing());
+        assertTrue(shadowOf(cam).isReleased());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheAppTurnsTheLightOffAndReleasesTheSound() {
+        start();
+        flashlight.performClick();
+        Camera cam = activity.cam;
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(cam).isReleased());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mp).getState());
     }
 
     @Test
@@ -192,6 +206,7 @@ public class MainActivityTest {
         Camera steady = activity.cam;
         seekBar.setProgress(3);
         assertEquals("3", label.getText().toString());
+        assertTrue(shadowOf(steady).isReleased());
         waitFor(() -> activity.cam != steady && lit(activity.cam));
     }
 

@@ -198,13 +198,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Restarts the steady light with a 200 ms pause on the calling thread between release and
-     * reopen.
+     * Restarts the steady light with a 200 ms pause on the calling thread between the release of
+     * any open camera and reopen.
      */
-    private void turnLight() {
+    private synchronized void turnLight() {
         myTimer.cancel();
         try {
-            ledOff();
+            if (cam != null) {
+                ledOff();
+            }
             Thread.sleep(200);
             ledOn();
         } catch (Exception e) {
@@ -216,8 +218,12 @@ public class MainActivity extends AppCompatActivity {
      * Each run keeps the light on for blinkingDuration ms, then off. A period of twice that turns
      * 1000 into one second on and one second off.
      */
-    private void blinkingLight(final int blinkingDuration) {
+    private synchronized void blinkingLight(final int blinkingDuration) {
         myTimer.cancel();
+        // An open camera can't be opened again, so the steady light's camera is released first.
+        if (cam != null) {
+            ledOff();
+        }
         // A cancelled Timer takes no new tasks, so a fresh daemon Timer replaces it.
         myTimer = new Timer("alertTimer", true);
         task = new TimerTask() {
@@ -241,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
      * Every call opens a new Camera and keeps only the latest, so each ledOn needs a ledOff before
      * the next. Camera.open throws without permission or when the camera is busy.
      */
-    void ledOn() {
+    synchronized void ledOn() {
         cam = Camera.open();
         Camera.Parameters params = cam.getParameters();
         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -249,10 +255,23 @@ public class MainActivity extends AppCompatActivity {
         cam.startPreview();
     }
 
-    void ledOff() {
-        // Expects cam from an earlier ledOn and throws NullPointerException otherwise.
+    synchronized void ledOff() {
+        // Expects cam from an earlier ledOn and throws NullPointerException otherwise, also once
+        // an earlier ledOff has released it.
         cam.stopPreview();
         cam.release();
+        cam = null;
+    }
+
+    @Override
+    protected synchronized void onDestroy() {
+        // Blinking stops, and the camera and the click sound are released with the screen.
+        myTimer.cancel();
+        if (cam != null) {
+            ledOff();
+        }
+        mp.release();
+        super.onDestroy();
     }
 
     @Override
