@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // A mode change takes effect only while the light is on. Steps 1 to 5 shorten the
                 // flash by 500 ms each, and values outside 0 to 5 leave the light unchanged.
-                if ((int) flashlight.getTag() == (Integer.valueOf(R.mipmap.on))) {
+                if ((int) flashlight.getTag() == R.mipmap.on) {
                     switch (repeat) {
                         case 0: {
                             turnLight();
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int drawable = (int) flashlight.getTag();
-                if (drawable == (Integer.valueOf(R.mipmap.on))) {
+                if (drawable == R.mipmap.on) {
                     // Blinking stops first so a pending task cannot reopen the camera after it is
                     // released.
                     myTimer.cancel();

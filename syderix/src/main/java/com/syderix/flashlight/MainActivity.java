@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // A mode change takes effect only while the light is on. Steps 1 to 5 shorten the
                 // flash by 500 ms each, and values outside 0 to 5 change nothing.
-                if ((int) flashlight.getTag() == (Integer.valueOf(R.drawable.on))) {
+                if ((int) flashlight.getTag() == R.drawable.on) {
                     switch (repeat) {
                         case 0: {
                             turnLight();
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int drawable = (int) flashlight.getTag();
-                if (drawable == (Integer.valueOf(R.drawable.on))) {
+                if (drawable == R.drawable.on) {
                     // Blinking stops first so a pending task cannot reopen the camera after
                     // release.
                     myTimer.cancel();
