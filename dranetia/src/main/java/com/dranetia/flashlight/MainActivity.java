@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final SeekBar skbar = (SeekBar) findViewById(R.id.seekBar);
-        final ImageView flashlight = (ImageView) findViewById(R.id.flashlight);
+        final SeekBar skbar = findViewById(R.id.seekBar);
+        final ImageView flashlight = findViewById(R.id.flashlight);
 
         mp = MediaPlayer.create(this, R.raw.butonclick);
         mp.setVolume(0.3f, 0.8f);
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
                 // Stored even while the light is off, so the next tap starts in the chosen mode.
                 repeat = progress;
 
-                TextView tv = (TextView) findViewById(R.id.seekbar_progress);
+                TextView tv = findViewById(R.id.seekbar_progress);
                 tv.setText(String.valueOf(progress));
 
                 // A mode change takes effect only while the light is on. Steps 1 to 5 shorten the
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.advertising_id_banner));
-        LinearLayout layout = (LinearLayout) findViewById(R.id.ad_ly);
+        LinearLayout layout = findViewById(R.id.ad_ly);
         layout.addView(adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)

@@ -73,12 +73,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The banner view comes from the layout, so this must follow setContentView.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        skbar = (SeekBar) findViewById(R.id.seekBar);
-        flashlight = (ImageView) findViewById(R.id.flashlight);
+        skbar = findViewById(R.id.seekBar);
+        flashlight = findViewById(R.id.flashlight);
         mp = MediaPlayer.create(this, R.raw.butonclick);
         mp.setVolume(0.3f, 0.8f);
 
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
                 // Stored even while the light is off, so the next tap starts in the chosen mode.
                 repeat = progress;
 
-                TextView tv = (TextView) findViewById(R.id.seekbar_progress);
+                TextView tv = findViewById(R.id.seekbar_progress);
                 tv.setText(String.valueOf(progress));
 
                 // A mode change takes effect only while the light is on. Steps 1 to 5 shorten the
